@@ -1,0 +1,248 @@
+package CalreNor;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class CalreNor_2
+{
+  static Relay fromRemoteClient = null;
+
+  static Relay toRemoteServer = null;
+
+  public static void main(String args[])
+  {
+    if(args.length == 3)
+      {
+	System.out.println(args[0]+" "+args[1]+" "+args[2]);
+	// This blocks until one client is accepted or listening fails, so the remote connection is
+	// always opened second.
+	startLocalServer(Integer.parseInt(args[0]));
+	connectToRemoteServer(args[1], Integer.parseInt(args[2]));
+      }
+    else
+      {
+	System.out.println("2001 127.0.0.1 23");
+	startLocalServer(2001);
+	connectToRemoteServer("127.0.0.1", 23);
+      }
+  }
+
+  public static String negotiate(Socket s)
+  {
+    String serverResponse = null;
+
+    // Telnet command codes as signed bytes, e.g. IAC 255 is -1 and WONT 252 is -4.
+    int IAC = -1;
+    int DONT = -2;
+    int DO = -3;
+    int WONT = -4;
+    int TELNET_WILL_CODE_DOT = -5;
+
+    try
+      {
+	BufferedInputStream bis = new BufferedInputStream(s.getInputStream());
+	OutputStream os = s.getOutputStream();
+
+	ByteArrayOutputStream bouts = null;
+
+	byte b[] = new byte[3];
+
+	byte c[] = null;
+
+	int available;
+
+	while(true)
+	  {
+	    // The mark lets a triple that is not a command be pushed back and kept as response text.
+	    bis.mark(b.length);
+
+	    if((available = bis.available()) >= b.length)
+	      {
+		bis.read(b);
+
+		if(b[0] == IAC)
+		  {
+		    // refuse every option the server asks us to enable
+		    if(b[1] == DO)
+		      {
+			// Only the command byte changes, so IAC DO 24 is answered with IAC WONT 24.
+			b[1] = (byte)WONT;
+
+			os.write(b);
+		      }
+		  }
+		else
+		  {
+		    bis.reset();
+
+		    available = bis.available();
+
+		    c = new byte[available];
+
+		    bis.read(c);
+
+		    bouts = new ByteArrayOutputStream(available);
+
+		    bouts.write(c, 0, c.length);
+
+		    serverResponse = bouts.toString();
+
+		    serverResponse = serverResponse.trim();
+
+		    c = null;
+
+		    bouts = null;
+
+		    break;
+		  }
+	      }
+	  }
+
+      }
+    catch(IOException ie)
+      {
+      }
+
+    return serverResponse;
+  }
+
+  public static void startLocalServer(int port)
+  {
+    ServerSocket ss = null;
+    Socket s = null;
+
+    try
+      {
+	ss = new ServerSocket(port);
+      }
+    catch(IOException ie)
+      {
+	return;
+      }
+
+    while(s == null)
+      {
+	try
+	  {
+	    s = ss.accept();
+	  }
+	catch(IOException ie)
+	  {
+	  }
+      }
+
+    InputStream in = null;
+
+    OutputStream out = null;
+
+    try
+      {
+	in = s.getInputStream();
+	out = s.getOutputStream();
+      }
+    catch(IOException ie)
+      {
+	return;
+      }
+
+    if((in == null) || (out == null))
+      {
+	return;
+      }
+    else
+      {
+	fromRemoteClient = new Relay(in, out);
+      }
+  }
+
+  public static void connectToRemoteServer(String host, int port)
+  {
+    String serverResponse = null;
+
+    String hostName = host;
+    int portNumber = port;
+
+    Socket s = null;
+
+    try
+      {
+	s = new Socket(hostName, portNumber);
+      }
+    catch(IOException ie)
+      {
+	return;
+      }
+
+    InputStream in = null;
+
+    OutputStream out = null;
+
+    try
+      {
+	in = s.getInputStream();
+	out = s.getOutputStream();
+      }
+    catch(IOException ie)
+      {
+	return;
+      }
+
+    if((in == null) || (out == null))
+      {
+	return;
+      }
+    else
+      {
+	if(portNumber == 23)
+	  {
+	    serverResponse = negotiate(s);
+	  }
+
+	if(serverResponse != null)
+	  {
+	    if(fromRemoteClient == null)
+	      {
+		return;
+	      }
+	    else
+	      {
+		OutputStream os = fromRemoteClient.getOutputStream();
+
+		OutputStreamWriter osw = new OutputStreamWriter(os);
+
+		try
+		  {
+		    osw.write(serverResponse, 0, serverResponse.length());
+
+		    osw.flush();
+		  }
+		catch(IOException ie)
+		  {
+		  }
+	      }
+	  }
+
+	if(fromRemoteClient == null)
+	  {
+	    return;
+	  }
+	else
+	  {
+	    // cross-wire the two connections
+	    OutputStream os = fromRemoteClient.getOutputStream();
+
+	    // The client relay first echoed back to the client; now it feeds the server, and the new
+	    // relay sends server output to the client.
+	    fromRemoteClient.setOutputStream(out);
+
+	    toRemoteServer = new Relay(in, os);
+	  }
+      }
+  }
+}

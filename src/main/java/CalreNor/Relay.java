@@ -1,0 +1,86 @@
+package CalreNor;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Relay extends Thread
+{
+  InputStream in = null;
+  OutputStream out = null;
+  BufferedInputStream input = null;
+
+  public Relay(InputStream in, OutputStream out)
+  {
+    this.in = in;
+    this.out = out;
+    this.input = new BufferedInputStream(in);
+
+    // Starting here means bytes flow as soon as the relay is built, going to the given stream
+    // until setOutputStream swaps it.
+    this.start();
+  }
+
+  public OutputStream getOutputStream() {
+    return out;
+  }
+
+  /**
+   * The loop reads out for each chunk, so a swap applies from the next chunk.
+   */
+  public void setOutputStream(OutputStream out) {
+    this.out = out;
+  }
+
+  public void run()
+  {
+    byte[] buffer;
+    int available;
+    int read;
+
+    while(true)
+      {
+
+	try
+	  {
+	    // poll until a chunk has been forwarded, then pause briefly
+	    while(true)
+	      {
+		available = 0;
+
+		while((available = input.available()) <= 0)
+		  ;
+
+		System.out.println(available);
+		buffer = new byte[available];
+		read = 0;
+
+		read = input.read(buffer);
+
+		if(read > 0)
+		  {
+		    out.write(buffer, 0, read);
+
+		    out.flush();
+
+		    buffer = null;
+
+		    break;
+		  }
+	      }
+	  }
+	catch(IOException ie)
+	  {
+	  }
+
+	try
+	  {
+	    sleep(1);
+	  }
+	catch(InterruptedException ie)
+	  {
+	  }
+      }
+  }
+}
