@@ -59,13 +59,13 @@ public class CalreNor_2
 
 	while(true)
 	  {
-	    // The mark lets a triple that is not a command be pushed back and kept as response text.
+	    // The mark lets text that is not a command be pushed back and kept as response text.
 	    bis.mark(b.length);
 
-	    if((available = bis.available()) >= b.length)
+	    // The reads wait for the server: a command is read whole, a text of any length is kept,
+	    // and a close ends negotiating.
+	    if((available = bis.read(b, 0, 1)) > 0 && (b[0] != IAC || bis.readNBytes(b, 1, 2) == 2))
 	      {
-		bis.read(b);
-
 		if(b[0] == IAC)
 		  {
 		    // refuse every option the server asks us to enable
@@ -102,6 +102,10 @@ public class CalreNor_2
 		    break;
 		  }
 	      }
+	    else
+	      {
+		break;
+	      }
 	  }
 
       }
@@ -135,6 +139,15 @@ public class CalreNor_2
 	catch(IOException ie)
 	  {
 	  }
+      }
+
+    // Only one client is served, so later ones are refused instead of left waiting.
+    try
+      {
+	ss.close();
+      }
+    catch(IOException ie)
+      {
       }
 
     InputStream in = null;
@@ -176,6 +189,18 @@ public class CalreNor_2
       }
     catch(IOException ie)
       {
+	// With no server to relay to, the client is let go instead of hearing its own bytes back.
+	if(fromRemoteClient != null)
+	  {
+	    try
+	      {
+		fromRemoteClient.getOutputStream().close();
+	      }
+	    catch(IOException ioe)
+	      {
+	      }
+	  }
+
 	return;
       }
 

@@ -1,6 +1,7 @@
 package CalreNor;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ import java.io.OutputStream;
 public class Relay extends Thread
 {
   InputStream in = null;
-  OutputStream out = null;
+  volatile OutputStream out = null;
   BufferedInputStream input = null;
 
   public Relay(InputStream in, OutputStream out)
@@ -44,13 +45,21 @@ public class Relay extends Thread
 
 	try
 	  {
-	    // poll until a chunk has been forwarded, then pause briefly
+	    // wait until a chunk has been forwarded, then pause briefly
 	    while(true)
 	      {
 		available = 0;
 
 		while((available = input.available()) <= 0)
-		  ;
+		  {
+		    // wait in read for the next byte, so a closed stream ends the relay
+		    input.mark(1);
+
+		    if(input.read() < 0)
+		      throw new EOFException();
+
+		    input.reset();
+		  }
 
 		System.out.println(available);
 		buffer = new byte[available];
@@ -72,6 +81,17 @@ public class Relay extends Thread
 	  }
 	catch(IOException ie)
 	  {
+	    // the connection is gone, so close both ends and end the relay
+	    try
+	      {
+		in.close();
+		out.close();
+	      }
+	    catch(IOException ioe)
+	      {
+	      }
+
+	    return;
 	  }
 
 	try

@@ -74,6 +74,10 @@ public class CalreNorTest
 
 	client.getOutputStream().write("yo".getBytes());
 	assertEquals("yo", read(server.getInputStream(), 2));
+
+	// a closed side ends the relay and lets the other side go
+	server.close();
+	assertEquals(-1, client.getInputStream().read());
       }
   }
 
@@ -93,19 +97,33 @@ public class CalreNorTest
 	assertEquals("login:$", read(client.getInputStream(), 7));
 	client.getOutputStream().write('x');
 	assertArrayEquals(new byte[] {-1, -4, 24, 'x'}, server.getInputStream().readNBytes(4));
+
+	// a text shorter than a command is handed on while the server waits
+	int local = freePort();
+	client = start(local, "" + local, "127.0.0.1", "23");
+	server = peer.accept();
+	server.getOutputStream().write("$ ".getBytes());
+	main.join();
+	assertEquals("$", read(client.getInputStream(), 1));
+
+	// a server that closes while negotiating lets the client go
+	local = freePort();
+	client = start(local, "" + local, "127.0.0.1", "23");
+	peer.accept().close();
+	main.join();
+	assertEquals(-1, client.getInputStream().read());
       }
   }
 
   @Test
-  public void echoesWhenRemoteIsDown() throws Exception
+  public void letsClientGoWhenRemoteIsDown() throws Exception
   {
     int local = freePort();
 
     Socket client = start(local, "" + local, "127.0.0.1", "" + freePort());
     main.join();
 
-    client.getOutputStream().write("ping".getBytes());
-    assertEquals("ping", read(client.getInputStream(), 4));
+    assertEquals(-1, client.getInputStream().read());
   }
 
   @Test
