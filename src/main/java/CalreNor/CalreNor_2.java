@@ -13,7 +13,7 @@ public class CalreNor_2
 {
   static Relay fromRemoteClient = null;
 
-  static Relay toRemoteServer = null;
+  static Relay fromRemoteServer = null;
 
   public static void main(String args[])
   {
@@ -42,7 +42,7 @@ public class CalreNor_2
     int DONT = -2;
     int DO = -3;
     int WONT = -4;
-    int TELNET_WILL_CODE_DOT = -5;
+    int WILL = -5;
 
     try
       {
@@ -266,7 +266,7 @@ public class CalreNor_2
 	    // relay sends server output to the client.
 	    fromRemoteClient.setOutputStream(out);
 
-	    toRemoteServer = new Relay(in, os);
+	    fromRemoteServer = new Relay(in, os);
 	  }
       }
   }
