@@ -1,7 +1,6 @@
 package CalreNor;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,8 +48,6 @@ public class CalreNor_2
 	BufferedInputStream bis = new BufferedInputStream(s.getInputStream());
 	OutputStream os = s.getOutputStream();
 
-	ByteArrayOutputStream bouts = null;
-
 	byte b[] = new byte[3];
 
 	byte c[] = null;
@@ -87,17 +84,9 @@ public class CalreNor_2
 
 		    bis.read(c);
 
-		    bouts = new ByteArrayOutputStream(available);
-
-		    bouts.write(c, 0, c.length);
-
-		    serverResponse = bouts.toString();
+		    serverResponse = new String(c);
 
 		    serverResponse = serverResponse.trim();
-
-		    c = null;
-
-		    bouts = null;
 
 		    break;
 		  }
@@ -178,14 +167,11 @@ public class CalreNor_2
   {
     String serverResponse = null;
 
-    String hostName = host;
-    int portNumber = port;
-
     Socket s = null;
 
     try
       {
-	s = new Socket(hostName, portNumber);
+	s = new Socket(host, port);
       }
     catch(IOException ie)
       {
@@ -224,7 +210,7 @@ public class CalreNor_2
       }
     else
       {
-	if(portNumber == 23)
+	if(port == 23)
 	  {
 	    serverResponse = negotiate(s);
 	  }

@@ -48,8 +48,6 @@ public class Relay extends Thread
 	    // wait until a chunk has been forwarded, then pause briefly
 	    while(true)
 	      {
-		available = 0;
-
 		while((available = input.available()) <= 0)
 		  {
 		    // wait in read for the next byte, so a closed stream ends the relay
@@ -63,8 +61,6 @@ public class Relay extends Thread
 
 		System.out.println(available);
 		buffer = new byte[available];
-		read = 0;
-
 		read = input.read(buffer);
 
 		if(read > 0)
@@ -72,8 +68,6 @@ public class Relay extends Thread
 		    out.write(buffer, 0, read);
 
 		    out.flush();
-
-		    buffer = null;
 
 		    break;
 		  }
